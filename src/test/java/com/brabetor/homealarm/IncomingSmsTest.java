@@ -27,7 +27,7 @@ public class IncomingSmsTest {
     }
 
     /** An SMS-DELIVER PDU (GSM 03.40) from an international number, text in the GSM 7-bit alphabet. */
-    static byte[] pdu(String from, String text) {
+    private static byte[] pdu(String from, String text) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x00); // no SMSC
         out.write(0x04); // SMS-DELIVER
