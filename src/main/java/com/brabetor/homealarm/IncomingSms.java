@@ -31,10 +31,10 @@ public class IncomingSms extends BroadcastReceiver {
 
                     MyLog.log("Incoming SMS -> senderNum: " + senderNum + "; message: " + message);
 
-                    // Stop the SMS broadcast here
-                    abortBroadcast();
-
-                    processMessage(context, message);
+                    // controllo il numero
+                    if (senderNum.equals(PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("my_alarm_number", "+390000000000"))) {
+                        processMessage(context, message);
+                    }
 
                 } // end for loop
             }
@@ -58,6 +58,8 @@ public class IncomingSms extends BroadcastReceiver {
             String message_to_visualize = message.substring(alarm_mess_length, message_length);
 
             if (message_string.equalsIgnoreCase(alarm_string)) {
+                // Stop the SMS broadcast here
+                abortBroadcast();
                 MyLog.log( "Messagio interpretato: \n lunghezza complessiva messaggio -> " + message_length + "\n alarm_string " +
                         "-> " + alarm_string + "\n lunghezza alarm_string -> " + alarm_mess_length + "\n messaggio -> "
                         + message_string + "\n messaggio da visualizzare -> " + message_to_visualize);

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.SmsMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingSmsTest {
@@ -23,7 +29,8 @@ public class IncomingSmsTest {
 
     @Before
     public void saveAlarmText() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("my_alarm_string", "ALARM").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("my_alarm_string", "ALARM")
+                .putString("my_alarm_number", "+391234567").commit();
     }
 
     /** An SMS-DELIVER PDU (GSM 03.40) from an international number, text in the GSM 7-bit alphabet. */
@@ -54,9 +61,9 @@ public class IncomingSmsTest {
         return out.toByteArray();
     }
 
-    private Intent receive(String text) {
+    private Intent receive(String from, String text) {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[] {pdu("391234567", text)});
+        sms.putExtra("pdus", new Object[] {pdu(from, text)});
         app.sendOrderedBroadcast(sms, null);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedActivity();
@@ -64,14 +71,28 @@ public class IncomingSmsTest {
 
     @Test
     public void alarmTextInAnyCaseStartsPopUpWithTheRest() {
-        Intent started = receive("alarm Intrusion zone 3");
+        Intent started = receive("391234567", "alarm Intrusion zone 3");
         assertEquals(PlayerAudioPopUpDialog.class.getName(), started.getComponent().getClassName());
         assertEquals(" Intrusion zone 3", started.getStringExtra("message"));
     }
 
     @Test
-    public void otherOrShorterTextStartsNothing() {
-        assertNull(receive("Hello there"));
-        assertNull(receive("ALA"));
+    public void otherSenderOrTextStartsNothing() {
+        assertNull(receive("399999999", "ALARM Intrusion zone 3"));
+        assertNull(receive("391234567", "Hello there"));
+        assertNull(receive("391234567", "ALA"));
+    }
+
+    @Test
+    public void ordinarySmsStillReachesTheMessagingApp() {
+        List<String> delivered = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                delivered.add(SmsMessage.createFromPdu((byte[]) ((Object[]) intent.getExtras().get("pdus"))[0]).getMessageBody());
+            }
+        }, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+        receive("391234567", "Hello there");
+        assertEquals(List.of("Hello there"), delivered);
     }
 }
