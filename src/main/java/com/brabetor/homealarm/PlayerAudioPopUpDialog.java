@@ -34,6 +34,8 @@ public class PlayerAudioPopUpDialog extends Activity {
     int volume = 0;
     MediaPlayer mediaPlayer = new MediaPlayer();
     Vibrator v;
+    PowerManager.WakeLock wl;
+    KeyguardManager.KeyguardLock keyguardLock;
     int LED_NOTIFICATION_ID = 69;
     int LED_TIME_ON = 1000000;
 
@@ -132,12 +134,12 @@ public class PlayerAudioPopUpDialog extends Activity {
             // Activate screen
             try {
                 PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-                PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+                wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
                 //Acquire the lock
                 wl.acquire();
                 // Disable keyguard
                 KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-                KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("TAG");
+                keyguardLock = keyguardManager.newKeyguardLock("TAG");
                         keyguardLock.disableKeyguard();
             } catch (Exception e) {
             }
@@ -149,6 +151,18 @@ public class PlayerAudioPopUpDialog extends Activity {
             }
 
 
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
+        if (wl != null) {
+            wl.release();
+        }
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
         }
     }
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,7 +43,8 @@ public class PlayerAudioPopUpDialogTest {
         }
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         Intent alarm = new Intent(app, PlayerAudioPopUpDialog.class).putExtra("message", " Intrusion zone 3");
-        PlayerAudioPopUpDialog activity = Robolectric.buildActivity(PlayerAudioPopUpDialog.class, alarm).setup().get();
+        ActivityController<PlayerAudioPopUpDialog> controller = Robolectric.buildActivity(PlayerAudioPopUpDialog.class, alarm).setup();
+        PlayerAudioPopUpDialog activity = controller.get();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -60,6 +62,8 @@ public class PlayerAudioPopUpDialogTest {
         assertTrue(activity.mediaPlayer.isLooping());
         Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
+        assertTrue(activity.wl.isHeld());
+        assertFalse(shadowOf(activity.keyguardLock).isEnabled());
 
         dialog.findViewById(R.id.close_btn).performClick();
 
@@ -69,11 +73,14 @@ public class PlayerAudioPopUpDialogTest {
         assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(nm).getNotification(69));
+        controller.destroy();
+        assertFalse(activity.wl.isHeld());
+        assertTrue(shadowOf(activity.keyguardLock).isEnabled());
     }
 
     @Test
     public void withoutExtrasShowsNothing() {
-        Robolectric.buildActivity(PlayerAudioPopUpDialog.class).setup();
+        Robolectric.buildActivity(PlayerAudioPopUpDialog.class).setup().destroy();
         assertNull(ShadowDialog.getLatestDialog());
     }
 }
