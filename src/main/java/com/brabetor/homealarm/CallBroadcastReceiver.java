@@ -69,7 +69,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
         volume = am.getStreamVolume(AudioManager.STREAM_RING);
         vibrazione= 0;
         MyLog.log( "Vibrazione attiva");
-        vibrazione= 1;
+        vibrazione= am.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
         am.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, 0);
         am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         // Porto il volume al massimo
@@ -85,8 +85,8 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
             public void run() {
                 AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 am.setStreamVolume(AudioManager.STREAM_RING, volume, AudioManager.FLAG_PLAY_SOUND | AudioManager.FLAG_ALLOW_RINGER_MODES);
-                if (vibrazione == 1 ){
-                    am.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, 1);
+                if (vibrazione != 0 ){
+                    am.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, vibrazione);
                 }
             }
         }    , 5000);
