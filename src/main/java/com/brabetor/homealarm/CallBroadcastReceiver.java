@@ -33,7 +33,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
 
 
             // controllo il numero
-            if (my_phone_number.equals((incomingNumber))){
+            if (my_phone_number.equals(incomingNumber)){
                 MyLog.log("ALLARME CASA");
                 find = true;
             } else {
@@ -67,10 +67,10 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Salvo il volume
         volume = am.getStreamVolume(AudioManager.STREAM_RING);
-        vibrazione= 0;
+        vibrazione= AudioManager.VIBRATE_SETTING_OFF;
         MyLog.log( "Vibrazione attiva");
         vibrazione= am.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
-        am.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, 0);
+        am.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, AudioManager.VIBRATE_SETTING_OFF);
         am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         // Porto il volume al massimo
         am.setStreamVolume(AudioManager.STREAM_RING, am.getStreamMaxVolume(AudioManager.STREAM_RING), AudioManager.FLAG_PLAY_SOUND);
@@ -85,7 +85,7 @@ public class CallBroadcastReceiver extends BroadcastReceiver {
             public void run() {
                 AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 am.setStreamVolume(AudioManager.STREAM_RING, volume, AudioManager.FLAG_PLAY_SOUND | AudioManager.FLAG_ALLOW_RINGER_MODES);
-                if (vibrazione != 0 ){
+                if (vibrazione != AudioManager.VIBRATE_SETTING_OFF ){
                     am.setVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER, vibrazione);
                 }
             }
