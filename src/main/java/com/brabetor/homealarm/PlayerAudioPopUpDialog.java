@@ -6,6 +6,7 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -196,9 +197,9 @@ public class PlayerAudioPopUpDialog extends Activity {
         v.vibrate(pattern, 0);
         MyLog.log( "Play file audio");
         AudioManager am = (AudioManager) ctx.getSystemService(AUDIO_SERVICE);
-        int volume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int max_volume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-        mediaPlayer.setVolume(volume, volume);
+        mediaPlayer.setVolume(max_volume, max_volume);
 
         String link = "android.resource://" + getPackageName() + "/"
                 + R.raw.allarm_sound;
@@ -216,7 +217,7 @@ public class PlayerAudioPopUpDialog extends Activity {
     private void RedFlashLight(){
         NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         Notification notif = new Notification();
-        notif.ledARGB = 0xffff0000;
+        notif.ledARGB = Color.RED;
         notif.flags = Notification.FLAG_SHOW_LIGHTS;
         notif.ledOnMS = 1000;
         notif.ledOffMS = 1000;
